@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -38,6 +39,8 @@ public class GameWebView {
 	private boolean isShowErrorPage = false;
 
 	private String mHostUrl = "";
+	//当前主页面地址，只有游戏自己的页面可以调用本地接口
+	private volatile String mPageUrl = "";
 	static private GameWebView self = null;
 	public boolean isGameLoadFinished = false;
 	public boolean isNewJsApi = false;
@@ -49,6 +52,9 @@ public class GameWebView {
 		@JavascriptInterface
 		@SuppressLint("JavascriptInterface")
 		public void receiveFromWebView(final String data) {
+			if (!isGamePage()) {
+				return;
+			}
 			isNewJsApi = true;
 			Uri url = Uri.parse(data);
 			GameWebView.self.receiveFromWebView(url);
@@ -115,6 +121,9 @@ public class GameWebView {
 			((ViewGroup) mWebView.getParent()).removeView(mWebView);
 			mWebView.destroy();
 			mWebView = null;
+		}
+		if (self == this) {
+			self = null;
 		}
 	}
 
@@ -227,6 +236,7 @@ public class GameWebView {
 			@Override
 			public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
 				LogUtil.d("onPageStarted, url = " + url);
+				mPageUrl = url;
 			}
 
 			/**
@@ -253,7 +263,9 @@ public class GameWebView {
 			public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest url) {
 				//拦截本地调用接口（host为qszc）
 				if (!isNewJsApi && url.getUrl().getHost().compareTo("qszc") == 0) {
-					self.receiveFromWebView(url.getUrl());
+					if (isGamePage()) {
+						self.receiveFromWebView(url.getUrl());
+					}
 					return null;
 				}else {
 					// 其他请求交给缓存拦截器处理
@@ -295,9 +307,9 @@ public class GameWebView {
 			@TargetApi(android.os.Build.VERSION_CODES.M)
 			public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 				super.onReceivedHttpError(view, request, errorResponse);
-				// 这个是http的错误,404或500就显示错误网页
+				// 这个是http的错误,主页面404或500就显示错误网页
 				int statusCode = errorResponse.getStatusCode();
-				if (404 == statusCode || 500 == statusCode) {
+				if (request.isForMainFrame() && (404 == statusCode || 500 == statusCode)) {
 					LogUtil.d("deal http error(android version above 6.0), statusCode = " + statusCode);
 					showErrorPage();
 				}
@@ -329,6 +341,15 @@ public class GameWebView {
 			}
 
 		});
+	}
+
+	/**
+	 * 当前主页面是否与游戏地址同源
+	 */
+	private boolean isGamePage() {
+		Uri page = Uri.parse(mPageUrl);
+		Uri host = Uri.parse(mHostUrl);
+		return TextUtils.equals(page.getScheme(), host.getScheme()) && TextUtils.equals(page.getAuthority(), host.getAuthority());
 	}
 
 	/**
@@ -524,8 +545,12 @@ public class GameWebView {
 	 */
 	private void onHeartbeat() {
 		LogUtil.d("[GameLog]收到游戏心跳");
-		//设置成最新的心跳
-		lostHearbeatNum = 0;
+		//设置成最新的心跳（在UI线程上，与心跳计时同一线程）
+		mContext.runOnUiThread(new Runnable() {
+			public void run() {
+				lostHearbeatNum = 0;
+			}
+		});
 	}
 
 }

@@ -67,6 +67,7 @@ public class MainActivityTest {
 		activity = controller.get();
 		webView = (WebView) ((ViewGroup) activity.findViewById(R.id.root_layout)).getChildAt(0);
 		client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
 		idle();
 	}
 
@@ -179,6 +180,7 @@ public class MainActivityTest {
 		};
 		client.onReceivedError(webView, request(GAME + "a.png", "GET", false), error);
 		client.onReceivedHttpError(webView, request(GAME, "GET", true), new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null, null));
+		client.onReceivedHttpError(webView, request(GAME + "a.png", "GET", false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
 		assertFalse(ShadowToast.showedToast("游戏页面访问失败！"));
 		client.onReceivedError(webView, request(GAME, "GET", true), error);
 		assertTrue(ShadowToast.showedToast("游戏页面访问失败！"));
@@ -208,6 +210,13 @@ public class MainActivityTest {
 		idle();
 		assertTrue(logged("MLGameSDK", "unpaid order {orderId=8}"));
 
+		// 别的网站的页面调用不到本地接口
+		client.onPageStarted(webView, "https://other.example/", null);
+		assertNull(client.shouldInterceptRequest(webView, request("http://qszc/pay?orderId=9", "GET", false)));
+		page("qszc://game/pay?orderId=10");
+		assertFalse(logged("MLGameSDK", "orderId=9") || logged("MLGameSDK", "orderId=10"));
+
+		client.onPageStarted(webView, GAME + "index.html", null);
 		page("qszc:game");
 		assertEquals("WebView调用参数非法", ShadowToast.getTextOfLatestToast());
 	}
