@@ -189,7 +189,7 @@ public class GameWebView {
 		}
 
 		// 低性能机器访问游戏要加帧率检测
-		if (YearClass.get(mContext) < 2015) {
+		if (YearClass.get(mContext) < YearClass.CLASS_2015) {
 			// 2015年之前的机器采用30帧!
 			url += "&frameRate=30";
 		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -198,7 +199,7 @@ public class MainActivity extends Activity {
 
 		ConstraintLayout layout = (ConstraintLayout)findViewById(R.id.root_layout);
 		layout.addView(webview, -1);
-		webview.setBackgroundColor(0x00000000); //设置背景色
+		webview.setBackgroundColor(Color.TRANSPARENT); //设置背景色
 		webview.setVisibility(View.VISIBLE);
 
 		mGameWebView = new GameWebView(this, webview);
@@ -294,7 +295,7 @@ public class MainActivity extends Activity {
 
 
 	protected void hideBottomUIMenu() {
-		if (Build.VERSION.SDK_INT < 19 ) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION    //隐藏底部导航栏
