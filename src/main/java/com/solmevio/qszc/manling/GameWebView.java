@@ -394,11 +394,10 @@ public class GameWebView {
 		}
 		if (path.compareTo("/uploadPlayerInfo") == 0) {
 			// 在后台线程上传角色信息
-			final Uri uri = url;
 			new Thread(new Runnable() {
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-					GameWebView.self.onUploadPlayerInfo(uri);
+					GameWebView.self.onUploadPlayerInfo(url);
 				}
 			}).start();
 			return;

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 		WebView webview = new WebView(getApplicationContext());
 		webview.setLayoutParams(layoutParams);
 
-		ConstraintLayout layout = (ConstraintLayout)findViewById(R.id.root_layout);
+		ConstraintLayout layout = findViewById(R.id.root_layout);
 		layout.addView(webview, -1);
 		webview.setBackgroundColor(Color.TRANSPARENT); //设置背景色
 		webview.setVisibility(View.VISIBLE);
