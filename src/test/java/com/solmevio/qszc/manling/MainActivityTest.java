@@ -131,7 +131,7 @@ public class MainActivityTest {
 	public void startLoadsGameWithDeviceInfo() {
 		start(true);
 		assertTrue(activity.getWindow().getDecorView().getKeepScreenOn());
-		String frameRate = YearClass.get(activity) < 2015 ? "&frameRate=30" : "";
+		String frameRate = YearClass.get(activity) < YearClass.CLASS_2015 ? "&frameRate=30" : "";
 		assertEquals(GAME + "?brand=" + Build.BRAND + "&model=" + Build.MODEL + "&source=manling_android&androidId=a1b2"
 				+ frameRate + "&app=true", shadowOf(webView).getLastLoadedUrl());
 	}
